@@ -237,6 +237,7 @@ public class ColomeNotificationService extends IntentService {
                         // 一致しない場合は失効指示を配信
                         if (!myToken.equals(sendToToken)) {
                              sendInvalidateToken(sendToToken);
+                             if (intent.getBooleanExtra("wakefull", false)) ColomeNotificationManager.completeWakefulIntent(intent);
                              return;
                         }
                     }
@@ -266,6 +267,7 @@ public class ColomeNotificationService extends IntentService {
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
 
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             // The request token is the lowercase hex SHA-256 of deviceToken + "||" + key, 64
