@@ -51,7 +51,7 @@ public class TextureJobsTest {
     }
 
     /** Waits for the game object to get its answer from the decode thread. */
-    private static void awaitMessage(String message) throws InterruptedException {
+    static void awaitMessage(String message) throws InterruptedException {
         for (int i = 0; i < 500 && !UnityPlayer.sentMessages.contains(message); i++) {
             Thread.sleep(10);
         }

@@ -59,9 +59,7 @@ public class UnityHostExample {
 
         System.out.println("decodeImageAsync(5, png) = "
                 + activity.decodeImageAsync(5, TextureJobsTest.png(), "TextureLoader", "OnDecoded"));
-        for (int i = 0; i < 500 && !UnityPlayer.sentMessages.contains("TextureLoader.OnDecoded(1,5)"); i++) {
-            Thread.sleep(10);
-        }
+        TextureJobsTest.awaitMessage("TextureLoader.OnDecoded(1,5)");
         activity.flushToTexture(5);
         for (RendererShadow.Upload upload : RendererShadow.uploads) {
             System.out.println("uploaded to texture " + upload.target + " at " + upload.x + "," + upload.y
