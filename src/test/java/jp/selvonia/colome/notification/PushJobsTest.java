@@ -3,7 +3,6 @@ package jp.selvonia.colome.notification;
 import static jp.selvonia.colome.notification.NotificationJobsTest.assertOpens;
 import static jp.selvonia.colome.notification.NotificationJobsTest.runStartedServices;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
