@@ -214,8 +214,8 @@ public class ColomeUnityPlayerActivity extends UnityPlayerActivity {
     // テクスチャデコード結果をGLのコンテキストへ転送するためのAndroid Bitmapラップクラス
     private static class Decoder {
         private Bitmap decodedBitmap;
-        private Thread thread;
-        private boolean isInterruped;
+        private volatile Thread thread;
+        private volatile boolean isInterruped;
 
         /**
          * Waits for the running decode to notice the flag and finish; once a decode has ended the
@@ -296,20 +296,23 @@ public class ColomeUnityPlayerActivity extends UnityPlayerActivity {
             isInterruped = false;
             thread = new Thread (new Runnable() {
                 public void run() {
-                    decode (srcBuffer);
+                    final boolean decoded = decode (srcBuffer);
+                    // Read and reset while the thread is still set, so a cancel or new decode
+                    // waits for them; the callback then uses only these locals.
+                    final boolean cancelled = isInterruped;
+                    isInterruped = false;
                     // Cleared before the callback so a cancel from Unity's handler does not wait
                     // on this same thread.
                     thread = null;
-                    Log.d("Colome", "end decode:" + gameObjectName + " call " + methodName + ", isInterruped =" + isInterruped);
+                    Log.d("Colome", "end decode:" + gameObjectName + " call " + methodName + ", isInterruped =" + cancelled);
                     // A cancelled decode sends no callback to Unity.
-                    if (!isInterruped) {
-                        if (decodedBitmap == null) {
+                    if (!cancelled) {
+                        if (!decoded) {
                             UnityPlayer.UnitySendMessage(gameObjectName, methodName, "0," + texPtr);
                         }else {
                             UnityPlayer.UnitySendMessage(gameObjectName, methodName, "1," + texPtr);
                         }
                     }
-                    isInterruped = false;
                 }
             });
             thread.start();

@@ -65,10 +65,10 @@ public class ColomeNotificationService extends IntentService {
         Uri uri = Uri.parse(ns.getAction());
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The request code is always 0, so a new notification replaces the pending open intent of
-        // earlier ones.
+        // The request code is always 0, so notifications that open the same link share one
+        // pending open intent.
         PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(),
-                    0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (contentIntent == null) {
             Log.d(TAG, "cannot get contentIntent: action = [" + ns.getAction() + "]");
             return;

@@ -124,9 +124,9 @@ public class NotificationSource {
      * 通知有効判定.
      */
     public boolean isEnabled() {
-        long diff = lastNotification - System.currentTimeMillis();
-        // Always true when lastNotification lies in the past.
-        return diff < 0 || tick <= diff;
+        long diff = System.currentTimeMillis() - lastNotification;
+        // True once tick seconds have passed, or when lastNotification lies in the future.
+        return diff < 0 || tick * 1000 <= diff;
     }
 
     /**

@@ -147,6 +147,12 @@ public class NotificationJobsTest {
         assertTrue(stored.contains("id-8"));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(first.triggerAtTime + HOUR, alarms.peekNextScheduledAlarm().triggerAtTime);
+
+        NotificationSource again = new Gson().fromJson(stored.getString("id-8", null), NotificationSource.class);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        assertFalse("a tick has not passed", again.isEnabled());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(59));
+        assertTrue(again.isEnabled());
     }
 
     @Test
