@@ -138,7 +138,7 @@ public class ColomeUnityPlayerActivity extends UnityPlayerActivity {
         // One Decoder per texture id; a repeated request for the same id reuses it, and
         // startDecodeImage cancels the earlier decode first.
         synchronized (workingImages) {
-            decoder = (Decoder) workingImages.get(texPtr);
+            decoder = workingImages.get(texPtr);
             if (decoder == null) {
                 decoder = new Decoder ();
                 workingImages.put (texPtr, decoder);
@@ -160,7 +160,7 @@ public class ColomeUnityPlayerActivity extends UnityPlayerActivity {
         // Removing the entry before flushing means each finished decode is uploaded at most once;
         // an unknown id does nothing.
         synchronized (workingImages) {
-            decoder = (Decoder) workingImages.get(texPtr);
+            decoder = workingImages.get(texPtr);
             if (decoder == null) return;
             workingImages.remove (texPtr);
         }
@@ -189,7 +189,7 @@ public class ColomeUnityPlayerActivity extends UnityPlayerActivity {
         // decoder and does nothing.
         Decoder decoder = null;
         synchronized (workingImages) {
-            decoder = (Decoder) workingImages.get(texPtr);
+            decoder = workingImages.get(texPtr);
         }
         if (decoder != null) {
             decoder.cancel();
