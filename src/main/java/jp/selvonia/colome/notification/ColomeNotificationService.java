@@ -63,7 +63,7 @@ public class ColomeNotificationService extends IntentService {
         Log.d(TAG, "showNotification:" +ns);
 
         Uri uri = Uri.parse(ns.getAction());
-        Intent intent = new Intent(android.content.Intent.ACTION_VIEW, uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The request code is always 0, so notifications that open the same link share one
         // pending open intent.
@@ -99,8 +99,8 @@ public class ColomeNotificationService extends IntentService {
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(ns.getText()))
                     .setTicker(ns.getText())
             ;
-            if (iconDrawable instanceof android.graphics.drawable.BitmapDrawable) {
-                builder.setLargeIcon(((android.graphics.drawable.BitmapDrawable) iconDrawable).getBitmap());
+            if (iconDrawable instanceof BitmapDrawable) {
+                builder.setLargeIcon(((BitmapDrawable) iconDrawable).getBitmap());
             }
             Notification noti = builder.build();
 
