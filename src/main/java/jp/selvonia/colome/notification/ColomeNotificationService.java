@@ -188,7 +188,7 @@ public class ColomeNotificationService extends IntentService {
     public void cancelNotification (Context context, final int id)
     {
         final String key = "id-" + id;
-        Log.d ("NotificationService", "cancel:" + id);
+        Log.d (TAG, "cancel:" + id);
         getPreference(context).edit().remove(key).commit();
         AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent event = new Intent(context, ColomeNotificationManager.class);
