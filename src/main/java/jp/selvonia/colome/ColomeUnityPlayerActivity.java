@@ -45,13 +45,11 @@ public class ColomeUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     public void scheduleNotification(int id, String title, String message, String url, long timeMS) {
-        ColomeNotificationManager noti = getNotificationManager();
-        noti.scheduleNotification(this, id, title, message, url, timeMS);
+        getNotificationManager().scheduleNotification(this, id, title, message, url, timeMS);
     }
 
     public void scheduleCycleNotification(int id, String title, String message, String url, long cycleSec, int baseHourInDay) {
-        ColomeNotificationManager noti = getNotificationManager();
-        noti.scheduleCycleNotification(this, id, title, message, url, cycleSec, baseHourInDay);
+        getNotificationManager().scheduleCycleNotification(this, id, title, message, url, cycleSec, baseHourInDay);
     }
 
     public void cancelNotification(int id) {

@@ -51,10 +51,10 @@ public class ColomeNotificationManager extends WakefulBroadcastReceiver {
         ComponentName comp =
                 new ComponentName(context.getPackageName(),ColomeNotificationService.class.getName());
         // Start the service, keeping the device awake while it is launching.
-        Intent nextIntent = intent.setComponent(comp);
+        intent.setComponent(comp);
         // The service releases the wake lock only if the intent has the "wakefull" extra, which
         // every path here sets.
-        startWakefulService(context, nextIntent);
+        startWakefulService(context, intent);
     }
 
 }
