@@ -92,6 +92,6 @@ public class GCMUtil {
         public String getDeviceToken() {
             return token;
         }
-    };
+    }
 
 }
