@@ -18,10 +18,10 @@ public class ColomeNativePlugin {
 
         //todo : 自分だけのメモリでいいのか！？
             int[] pid = new int[] { android.os.Process.myPid() };
-            Debug.MemoryInfo[] biArray = activityManager.getProcessMemoryInfo(pid);
+            Debug.MemoryInfo[] memoryInfos = activityManager.getProcessMemoryInfo(pid);
 
             long sumMemories = 0;
-            for (Debug.MemoryInfo mi : biArray){
+            for (Debug.MemoryInfo mi : memoryInfos){
                 sumMemories += mi.getTotalPss();
             }
 
